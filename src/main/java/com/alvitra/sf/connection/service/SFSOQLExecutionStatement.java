@@ -1,0 +1,48 @@
+package com.alvitra.sf.connection.service;
+
+import com.alvitra.sdo.rowset.RowSet;
+import com.alvitra.sef.factory.connection.external.AbstractCompoundExecutionStatement;
+import com.alvitra.sef.factory.connection.external.ExternalExecutionContext;
+import com.alvitra.sf.connection.soql.SOQLExecutor;
+import com.alvitra.sf.connection.soql.SOQLResultToRowSetConverter;
+
+/**
+ * A compound SOQL query, built from the execution context and run with paging.
+ */
+public class SFSOQLExecutionStatement extends AbstractCompoundExecutionStatement
+{
+    public Class<?> resolveType(ExternalExecutionContext externalExecutionContext)
+    {
+        return RowSet.class;
+    }
+
+
+    public Object execute(ExternalExecutionContext executionContext, Class<?> targetClass) throws Exception
+    {
+        String query = this.buildQuery(executionContext);
+        SOQLExecutor soqlExecutor = ((SFConnectionService)executionContext.getCallable()).getConnection().createSOQLExecutor();
+        byte[] sfResponse = soqlExecutor.execute(query);
+        String response = new String(sfResponse);
+
+        if(targetClass == null)
+            targetClass = RowSet.class;
+
+        // The converter parses every page even for a non-RowSet target, because it supplies
+        // nextRecordsUrl.
+        SOQLResultToRowSetConverter rowSetBinder = new SOQLResultToRowSetConverter(query, false, targetClass);
+        RowSet rs = (RowSet)rowSetBinder.convert(sfResponse);
+
+        while(rowSetBinder.getNextRecordsUrl() != null && !rowSetBinder.getNextRecordsUrl().isEmpty())
+        {
+            sfResponse = soqlExecutor.executeURI(rowSetBinder.getNextRecordsUrl());
+            rs = (RowSet)rowSetBinder.append(sfResponse);
+
+            // Non-RowSet targets get the raw page bodies joined by newlines; for example, two
+            // pages give "p1\np2".
+            if(targetClass != RowSet.class)
+                response = response + "\n" + new String(sfResponse);
+        }
+
+        return targetClass == RowSet.class? rs : response;
+    }
+}

@@ -1,0 +1,10 @@
+package com.alvitra.sf.util;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class DeleteSobject {
+	
+
+	
+}
