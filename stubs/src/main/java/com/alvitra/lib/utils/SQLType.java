@@ -1,0 +1,6 @@
+package com.alvitra.lib.utils;
+
+/** Stand-in for the AlviTra fabric: the column types of a row set. */
+public enum SQLType {
+    INTEGER, STRING
+}
