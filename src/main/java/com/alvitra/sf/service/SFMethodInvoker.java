@@ -561,8 +561,9 @@ public class SFMethodInvoker extends AbstractService implements StateNotificatio
 		}
 		else if ( request.getContentType() == HTTPRestRequest.ContentType.String )
 		{
-			// Uses the platform default charset, not httpRequestPayloadEncoding.
-			requestContent = requestContent.toString().getBytes();
+			// Decoded byte_array content is sent as it is; other content uses the platform default
+			// charset, not httpRequestPayloadEncoding.
+			requestContent = requestContent instanceof byte[] ? (byte[])requestContent : requestContent.toString().getBytes();
 		}
 		else
 		{
