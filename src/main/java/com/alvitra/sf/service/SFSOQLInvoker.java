@@ -81,13 +81,10 @@ public class SFSOQLInvoker extends AbstractService implements StateNotificationE
 	 * @throws ServiceFrameworkException
 	 */
 	public RowSet staticSOQLCall() throws ServiceFrameworkException {
-		// Parses only while the cached FROM or SELECT values are empty. doInit fills them in
-		// static mode, so normally no parse happens here.
+		// Parses its own query on every call, because genericSOQLCall overwrites the parsed FROM
+		// and SELECT values.
 		ctx.logDebug("staticSOQLCall: "+soqlQuery);
-		if(soqlQuerySelectValues == null || soqlQuerySelectValues.length==0
-				|| soqlQueryFromValue == null || soqlQueryFromValue.isEmpty()) {
-			parseSoqlQueryRequest(soqlQuery);
-		}
+		parseSoqlQueryRequest(soqlQuery);
 		return soqlCall(soqlQuery, soqlQueryFromValue, soqlQuerySelectValues);
 	}
 
