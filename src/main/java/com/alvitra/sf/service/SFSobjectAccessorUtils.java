@@ -324,7 +324,8 @@ public class SFSobjectAccessorUtils implements StateNotificationEventListener{
 			for (HashMap<String, Object> map: array) {
 				HashMap<String, String> resMap = new HashMap<String, String>();
 				for (String field: selectFields) {
-					resMap.put(field, map.get(field).toString()); //TODO: handle null values
+					// A field that is null in the record stays null
+					resMap.put(field, map.get(field) != null ? map.get(field).toString() : null);
 				}
 				result.add(resMap);
 			}
