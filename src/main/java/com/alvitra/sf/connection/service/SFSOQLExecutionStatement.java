@@ -35,10 +35,11 @@ public class SFSOQLExecutionStatement extends AbstractCompoundExecutionStatement
         while(rowSetBinder.getNextRecordsUrl() != null && !rowSetBinder.getNextRecordsUrl().isEmpty())
         {
             sfResponse = soqlExecutor.executeURI(rowSetBinder.getNextRecordsUrl());
-            rs = (RowSet)rowSetBinder.append(sfResponse);
-
-            // Non-RowSet targets get the raw page bodies joined by newlines; for example, two
+            // convert builds no RowSet for a non-RowSet target, so such a page only updates
+            // nextRecordsUrl, and the raw page bodies are joined by newlines; for example, two
             // pages give "p1\np2".
+            rs = (RowSet)(targetClass == RowSet.class ? rowSetBinder.append(sfResponse) : rowSetBinder.convert(sfResponse));
+
             if(targetClass != RowSet.class)
                 response = response + "\n" + new String(sfResponse);
         }
