@@ -7,6 +7,4 @@ public class DataCollection {
     public DataCollection(String name) {
         this.name = name;
     }
-
-    public String getName() { return name; }
 }

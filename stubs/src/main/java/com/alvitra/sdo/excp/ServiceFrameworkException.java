@@ -2,17 +2,11 @@ package com.alvitra.sdo.excp;
 
 /** Stand-in for the AlviTra fabric: a service's failure, with a numeric code. */
 public class ServiceFrameworkException extends Exception {
-    private final int code;
-
     public ServiceFrameworkException(int code, String message) {
-        super(message);
-        this.code = code;
+        super(code + ": " + message);
     }
 
     public ServiceFrameworkException(int code, Throwable cause) {
-        super(cause.getMessage(), cause);
-        this.code = code;
+        super(code + ": " + cause.getMessage(), cause);
     }
-
-    public int getCode() { return code; }
 }

@@ -37,7 +37,5 @@ public class RowMetaData {
 
     public boolean hasColumn(String name) { return columnTypes.containsKey(name); }
 
-    public int getCapacity() { return capacity; }
-
     public void setCapacity(int capacity) { this.capacity = capacity; }
 }

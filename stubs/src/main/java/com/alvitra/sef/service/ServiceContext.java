@@ -89,6 +89,4 @@ public class ServiceContext {
             logInfo("no longer suspect (" + originator + ")");
         suspectState = null;
     }
-
-    public SuspectState getSuspectState() { return suspectState; }
 }

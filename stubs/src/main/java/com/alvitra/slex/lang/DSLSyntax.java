@@ -47,14 +47,10 @@ public class DSLSyntax {
         return this;
     }
 
-    public String getDescription() { return description; }
-
     public DSLSyntax addTag(String tag) {
         tags.add(tag);
         return this;
     }
-
-    public Set<String> getTags() { return tags; }
 
     /**
      * Null when the action words do not start the line; a ParsingException, naming the problem,

@@ -14,7 +14,5 @@ public class ExternalParserContext<T extends Token> {
 
     public Lexer<T> getLexer() { return lexer; }
 
-    public int getPosition() { return position; }
-
     public void setPosition(int position) { this.position = position; }
 }
