@@ -41,16 +41,21 @@ final class Fixture {
     static synchronized FabricConsole console() throws Exception {
         if (console == null) {
             salesforce = new SalesforceStandIn(0, ORG, 0, 2000);
-            Properties deployment = new Properties();
-            try (Reader reader = Files.newBufferedReader(Path.of("stubs/fabric.properties"))) {
-                deployment.load(reader);
-            }
+            Properties deployment = deployment();
             deployment.setProperty("factory.SF.tokenRequestUrl", salesforce.getBaseUrl() + "/services/oauth2/token");
             deployment.setProperty("service.Sync.polling.interval", "100");
             console = new FabricConsole(deployment);
             console.start();
         }
         return console;
+    }
+
+    private static Properties deployment() throws Exception {
+        Properties deployment = new Properties();
+        try (Reader reader = Files.newBufferedReader(Path.of("stubs/fabric.properties"))) {
+            deployment.load(reader);
+        }
+        return deployment;
     }
 
     static Object run(String line) throws Exception {
@@ -60,10 +65,7 @@ final class Fixture {
     /** The example factory's settings against the given stand-in, each "key=value" change applied. */
     static ClientFactory factory(SalesforceStandIn server, String... changes) throws Exception {
         Map<String, String> properties = new HashMap<>();
-        Properties deployment = new Properties();
-        try (Reader reader = Files.newBufferedReader(Path.of("stubs/fabric.properties"))) {
-            deployment.load(reader);
-        }
+        Properties deployment = deployment();
         for (String key : deployment.stringPropertyNames())
             if (key.startsWith("factory.SF."))
                 properties.put(key.substring("factory.SF.".length()), deployment.getProperty(key));
