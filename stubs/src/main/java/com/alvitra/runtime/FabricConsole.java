@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
  * typed lines: let, exec(...), call, and anything else through the session's lexicon processor.
  */
 public class FabricConsole {
-    private static final ObjectMapper MAPPER = JSONSerializerFactory.fieldMapper(new ObjectMapper());
+    private static final ObjectMapper MAPPER = JSONSerializerFactory.FIELD_MAPPER;
     private static final Pattern LET = Pattern.compile("let\\s+(\\w+)\\s*=\\s*(.+)", Pattern.DOTALL);
     private static final Pattern CALL = Pattern.compile("call\\s+(\\w+)\\s+(\\w+)(?:\\s+([\\w.]+))?\\s*(\\{.*\\})?\\s*", Pattern.DOTALL);
     private static final long TIMEOUT = 30000L;

@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A raised event is printed and delivered at once to every matching consumer.
  */
 public class Fabric {
-    private static final ObjectMapper MAPPER = JSONSerializerFactory.fieldMapper(new ObjectMapper());
+    private static final ObjectMapper MAPPER = JSONSerializerFactory.FIELD_MAPPER;
 
     private final Map<String, Set<String>> dataspaces = new TreeMap<>();
     private final List<Consumer> consumers = new CopyOnWriteArrayList<>();

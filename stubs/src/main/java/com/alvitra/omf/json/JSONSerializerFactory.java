@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 /** Stand-in for the AlviTra fabric's JSON serializer factory, over Jackson. */
 public class JSONSerializerFactory {
     private static final JSONSerializerFactory INSTANCE = new JSONSerializerFactory();
+    /** The JSON mapper of every fabric serializer; Jackson mappers are safe to share once set up. */
+    public static final ObjectMapper FIELD_MAPPER = fieldMapper(new ObjectMapper());
 
     public static JSONSerializerFactory getInstance() {
         return INSTANCE;

@@ -17,7 +17,7 @@ import java.util.Collections;
  * alias manager.
  */
 public class JSONSerializer {
-    private static final ObjectMapper MAPPER = JSONSerializerFactory.fieldMapper(new ObjectMapper());
+    private static final ObjectMapper MAPPER = JSONSerializerFactory.FIELD_MAPPER;
 
     private final ObjectMediationAliasManager aliasManager;
     private final String name;

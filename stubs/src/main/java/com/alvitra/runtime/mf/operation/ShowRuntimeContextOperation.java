@@ -17,7 +17,7 @@ import java.util.Map;
 /** Stand-in for the AlviTra fabric: "show runtime context" lists the runtime's contents, a row each. */
 public class ShowRuntimeContextOperation extends AbstractDSLOperation<Object> {
     private static final String NAME = "show runtime context";
-    private static final ObjectMapper MAPPER = JSONSerializerFactory.fieldMapper(new ObjectMapper());
+    private static final ObjectMapper MAPPER = JSONSerializerFactory.FIELD_MAPPER;
 
     public ShowRuntimeContextOperation() {
         createDSLSyntax(NAME);
