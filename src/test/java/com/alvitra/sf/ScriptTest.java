@@ -63,6 +63,10 @@ class ScriptTest {
 
         assertEquals(NO_CONTENT, exec("sf.Account.delete('" + id + "')"));
         assertEquals(List.of(), phones("Id = '" + id + "'"));
+
+        run("let ct = Contact {\"LastName\":\"Script Contact\"}");
+        assertTrue(exec("sf.Contact.insert(ct)").startsWith("{\"code\":201,"));
+        assertTrue(column(run("select LastName from Contact"), "Contact.LastName").contains("Script Contact"));
     }
 
     @Test

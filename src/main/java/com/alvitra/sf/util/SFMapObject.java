@@ -3,6 +3,7 @@ package com.alvitra.sf.util;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The fields of a record as text, by name; serialized as {"map":{fields}}.
@@ -16,11 +17,17 @@ public class SFMapObject {
 	}
 
 	/**
-	 * Copies the object's declared instance fields: name to the value's toString(). Null values
-	 * are left out.
+	 * Copies the object's declared instance fields, or a Map's entries: name to the value's
+	 * toString(). Null values are left out.
 	 */
 	public SFMapObject(Object object) throws IllegalArgumentException, IllegalAccessException {
 		this.map = new HashMap<String,String>();
+		if (object instanceof Map) {
+			for (Map.Entry<?,?> entry : ((Map<?,?>) object).entrySet()) {
+				if (entry.getValue() != null) map.put(String.valueOf(entry.getKey()), entry.getValue().toString());
+			}
+			return;
+		}
 		for (Field field : object.getClass().getDeclaredFields()) {
 			if (Modifier.isStatic(field.getModifiers())) continue;
 			field.setAccessible(true);
