@@ -71,9 +71,11 @@ class ConnectionTest {
         Fixture.await(() -> failing.getState() == ConnectionState.CLOSED);
         assertEquals(3, errors.size(), "the connect and two resumes");
 
-        SFConnection working = Fixture.connect(Fixture.salesforce(), "checkInterval=20");
+        SFConnection working = Fixture.connect(Fixture.salesforce(), "checkInterval=20", "reconnectRetries=1");
         working.suspend();
         Fixture.await(() -> working.getState() == ConnectionState.CONNECTED);
+        Thread.sleep(100);
+        assertEquals(ConnectionState.CONNECTED, working.getState(), "a last retry that connects keeps the connection");
         working.disconnect();
         Fixture.await(() -> working.getState() == ConnectionState.CLOSED);
     }

@@ -72,8 +72,9 @@ public class SFConnectionObserver implements Runnable {
 
     public void doExecute() throws InterruptedException {
         // A limit of zero or less means unlimited retries. With a limit of 3, three resume
-        // attempts in a row are made, and the next check stops the observer.
-        if (reconnectRetries> 0 && reconnectRetries == reconnectCounter) {
+        // attempts in a row are made, and the next check stops the observer unless the last one
+        // connected.
+        if (reconnectRetries> 0 && reconnectRetries == reconnectCounter && connection.getState() != ConnectionState.CONNECTED) {
             Trace.logInfo(this, "Number of reconnect retries exceeded. Closing connection '" + connection.getName() + "'.");
             this.stop();
             return;
