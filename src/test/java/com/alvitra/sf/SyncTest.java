@@ -2,17 +2,23 @@ package com.alvitra.sf;
 
 import com.alvitra.cli.tlp.FabricConnection;
 import com.alvitra.cli.tlp.FabricConnectionFactory;
+import com.alvitra.runtime.RuntimeContext;
 import com.alvitra.sdo.ImmutableEventDatagram;
 import com.alvitra.sdo.event.DataEvent;
 import com.alvitra.sdo.event.EventDatagramFactory;
 import com.alvitra.sef.enums.EventScope;
+import com.alvitra.sf.service.SFActiveSyncManager;
 import com.alvitra.sf.util.SFMapObject;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import static com.alvitra.sf.Fixture.column;
@@ -68,6 +74,37 @@ class SyncTest {
 
         Fixture.await(SyncTest::noRequestsLeft);
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    void failedRemovalEndsThePassInsteadOfQueryingAgain() throws Exception {
+        AtomicInteger queries = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.endsWith("/token") ? "{\"access_token\":\"t\",\"instance_url\":\"" + base + "\",\"id\":\"u\"}"
+                    : path.endsWith("/RemoveEvents") ? "[{\"message\":\"locked\",\"errorCode\":\"UNABLE_TO_LOCK_ROW\"}]"
+                    : "{\"totalSize\":1,\"done\":true,\"records\":[{\"Id\":\"a1\",\"Request__c\":\"x\"}]}").getBytes();
+            if (path.endsWith("/query/"))
+                queries.incrementAndGet();
+            exchange.sendResponseHeaders(path.endsWith("/RemoveEvents") ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        RuntimeContext.getInstance().getClientFactories().put("Stuck", Fixture.factory(Fixture.salesforce(), "tokenRequestUrl=" + base + "/token"));
+        SFActiveSyncManager sync = new SFActiveSyncManager();
+        sync.init(Fixture.serviceContext("connection.factory=Stuck", "polling.interval=60000"));
+        try {
+            sync.start();
+            Fixture.await(() -> queries.get() > 0);
+            Thread.sleep(300);
+            assertEquals(1, queries.get());
+        } finally {
+            sync.destroy();
+            server.stop(0);
+        }
     }
 
     @Test

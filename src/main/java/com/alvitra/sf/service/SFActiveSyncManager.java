@@ -211,8 +211,8 @@ public class SFActiveSyncManager extends AbstractDaemonService implements StateN
 			QueryResult queryResult = null;
 			
 			// Repeats query, raise and delete until a query returns no records. The loop ends only
-			// because processed records are deleted each round. A null result returns at once,
-			// skipping the trailing sleep.
+			// because processed records are deleted each round; a failed delete throws and ends the
+			// pass. A null result returns at once, skipping the trailing sleep.
 			do {
 				queryResult = getQueryResult();			
 				
@@ -335,8 +335,8 @@ public class SFActiveSyncManager extends AbstractDaemonService implements StateN
 	
 	/**
 	 * eventIds is cleared only after the exact success body. Any other reply that is not an
-	 * invalid token keeps the ids for the next call. A second failure after a token refresh
-	 * suspends the connection and throws.
+	 * invalid token keeps the ids for the next call and throws. A second failure after a token
+	 * refresh suspends the connection and throws.
 	 */
 	private void checkAndRemoveEvents() throws IOException, ModuleException, SerializerException, SFTokenExpiredException {
 		if(eventIds.length() > 0){
@@ -354,6 +354,8 @@ public class SFActiveSyncManager extends AbstractDaemonService implements StateN
 						throw new SFTokenExpiredException("SalesForce acces token is expires. Cannot get new access token.");
 					}
 					eventIds = "";
+				} else {
+					throw new IOException("Cannot remove events. Response: " + new String(response));
 				}
 			} else {
 				eventIds = "";
