@@ -1,6 +1,7 @@
 package com.alvitra.sf;
 
 import com.alvitra.runtime.RuntimeContext;
+import com.alvitra.sdo.excp.ServiceFrameworkException;
 import com.alvitra.sdo.rowset.RowSet;
 import com.alvitra.sf.service.SFMethodInvoker;
 import com.alvitra.sf.service.SFSobjectAccessorUtils;
@@ -21,6 +22,7 @@ import java.util.Vector;
 import static com.alvitra.sf.Fixture.column;
 import static com.alvitra.sf.Fixture.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The plug-in's services, called through the console. */
@@ -102,6 +104,7 @@ class ServicesTest {
         assertTrue(invoker.invoke(request(HTTPRestRequest.HTTPVerb.DELETE, "/services/data/v58.0/sobjects/Account/001000000000000001",
                 HTTPRestRequest.ContentType.XML, HTTPRestRequest.RequestType.HTTPContent, "byte_array", "fields=Name")).contains("\"Name\":\"Globex\""));
         assertEquals(List.of("Acme"), column(run("select Name from Account where Id = '001000000000000001'"), "Account.Name"));
+        assertThrows(ServiceFrameworkException.class, () -> invoker(Fixture.salesforce(), "connection.factory=Missing"));
     }
 
     @Test

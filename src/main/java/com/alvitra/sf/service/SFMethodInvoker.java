@@ -351,6 +351,7 @@ public class SFMethodInvoker extends AbstractService implements StateNotificatio
 		{
 			ctx.logError( "Exception during SFMethodInvoker service starting. " + error.getMessage() );
 			Trace.logException(this, error, true);
+			throw new ServiceFrameworkException( 6065, error );
 		}
 	}
 
