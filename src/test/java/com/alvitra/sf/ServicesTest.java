@@ -66,6 +66,7 @@ class ServicesTest {
         assertTrue(invoke("GET", QUERY, "String", "HTTPQuery", "byte_array", base64("q=SELECT Name FROM Account WHERE Name = 'Initech'"))
                 .contains("\"Name\":\"Initech\""));
         assertTrue(invoke("GET", QUERY, "JSON", "HTTPQuery", "string", "\"q=x\"").startsWith("Only String content type is allowed"));
+        assertTrue(invoke("GET", QUERY, "String", "HTTPQuery", "map", "{}").contains("MALFORMED_QUERY"));
     }
 
     @Test

@@ -506,8 +506,8 @@ public class SFMethodInvoker extends AbstractService implements StateNotificatio
 					query += key + "=" + map.get( key ).toString() + "&";
 				}
 				// Drops the trailing '&'. For example, {a=1, b=2} builds "a=1&b=2&", which becomes
-				// "a=1&b=2".
-				return queryHttpCall( request, request.getURI() + "?" + new String( query.toCharArray(), 0, query.length() - 1 ) );
+				// "a=1&b=2"; an empty map gives no parameters.
+				return queryHttpCall( request, request.getURI() + "?" + new String( query.toCharArray(), 0, Math.max( query.length() - 1, 0 ) ) );
 			}
 			else if ( request.getSematicType().equals( "byte_array" ) )
 			{
