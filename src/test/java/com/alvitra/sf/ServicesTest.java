@@ -67,6 +67,7 @@ class ServicesTest {
                 .contains("\"Name\":\"Initech\""));
         assertTrue(invoke("GET", QUERY, "JSON", "HTTPQuery", "string", "\"q=x\"").startsWith("Only String content type is allowed"));
         assertTrue(invoke("GET", QUERY, "String", "HTTPQuery", "map", "{}").contains("MALFORMED_QUERY"));
+        assertTrue(invoke("GET", QUERY, "String", "HTTPQuery", "map", "{\"q\":\"SELECT Name FROM Account WHERE Name != 'A&B #1'\"}").contains("\"Name\":\"Globex\""));
     }
 
     @Test

@@ -26,6 +26,8 @@ import com.alvitra.sf.util.HTTPRestRequest;
 import com.alvitra.sf.util.SFInvokeResponse;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -502,8 +504,8 @@ public class SFMethodInvoker extends AbstractService implements StateNotificatio
 				Map<String, ?> map = (Map<String, ?>)request.getRequestContent();
 				for ( String key : map.keySet() )
 				{
-					// Keys and values are joined unencoded, in the map's iteration order.
-					query += key + "=" + map.get( key ).toString() + "&";
+					// Keys and values are URL-encoded as UTF-8 and joined in the map's iteration order.
+					query += URLEncoder.encode( key, StandardCharsets.UTF_8 ) + "=" + URLEncoder.encode( map.get( key ).toString(), StandardCharsets.UTF_8 ) + "&";
 				}
 				// Drops the trailing '&'. For example, {a=1, b=2} builds "a=1&b=2&", which becomes
 				// "a=1&b=2"; an empty map gives no parameters.
