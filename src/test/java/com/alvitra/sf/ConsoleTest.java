@@ -119,6 +119,10 @@ class ConsoleTest {
                 .convert(contact.getBytes());
         assertEquals(List.of("Contact.Account.Name"), contacts.getMeta().getColumnNames());
 
+        String numbered = "{\"totalSize\":1,\"done\":true,\"records\":[{\"attributes\":{},\"AccountNumber\":\"CD-1\"}]}";
+        assertEquals("CD-1", new SOQLResultToRowSetConverter("select AccountNumber from Account").convert(numbered.getBytes()).getRows().get(0)
+                .getColumn("Account.AccountNumber"));
+
         assertTrue(assertThrows(SOQLException.class, () -> new SOQLResultToRowSetConverter("select , Id from Account"))
                 .getMessage().contains("Unexpected token ','"));
     }

@@ -36,7 +36,7 @@ public class SOQLResultToRowSetConverter implements SOQLResultConverter<RowSet> 
     private RowSet rowSet;
     
     public SOQLResultToRowSetConverter(String query) throws SOQLException {
-        this(query, true, null);
+        this(query, true, RowSet.class);
     }
     
     /**
@@ -356,10 +356,11 @@ public class SOQLResultToRowSetConverter implements SOQLResultConverter<RowSet> 
         } catch (Exception e) {
             throw new SOQLException("Failed to parse query. Cuase: " + e.getMessage(), e);
         }
-        // Names that do not start with the object name get it as prefix, e.g. 'Name' becomes
-        // 'Account.Name' while 'Account.Name' stays as is.
+        // Names that do not start with the object name and a dot get it as prefix, e.g. 'Name'
+        // becomes 'Account.Name' and 'AccountNumber' 'Account.AccountNumber', while 'Account.Name'
+        // stays as is.
         for (int i = 0; i < columnNames.size(); i++) {
-            if (!columnNames.get(i).startsWith(objectName)) {
+            if (!columnNames.get(i).startsWith(objectName + ".")) {
                 columnNames.set(i, objectName + "." + columnNames.get(i));
             }
         }
