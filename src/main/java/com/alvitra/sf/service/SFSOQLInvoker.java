@@ -30,6 +30,7 @@ import com.alvitra.sf.connection.soql.SOQLException;
 import com.alvitra.sf.connection.soql.SOQLExecutor;
 import com.alvitra.sf.util.ErrorResponse;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
@@ -506,6 +507,14 @@ public class SFSOQLInvoker extends AbstractService implements StateNotificationE
 				ctx.logError("JSONObject parse error: "+ex.getMessage());
 				Trace.logError(this, "JSONObject parse error: "+ex.getMessage());
 				Trace.logException(this, ex, true);
+			}
+		}
+
+		// A result past one batch names the next batch in nextRecordsUrl; its rows join this RowSet.
+		if(node.hasNonNull("nextRecordsUrl")) {
+			String nextBatch = new String(sfConnection.getHttpClient().Get(node.get("nextRecordsUrl").asText()).getData(), StandardCharsets.UTF_8);
+			for(Row row : parseResponse(nextBatch, sfObjectName, selectValues).getRows()) {
+				rowSet.addToRowSet(row);
 			}
 		}
 
