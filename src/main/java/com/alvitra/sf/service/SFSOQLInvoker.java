@@ -370,17 +370,17 @@ public class SFSOQLInvoker extends AbstractService implements StateNotificationE
 	 * @param soqlQuery SOQL query to parse.
 	 */
 	private void parseSoqlQueryRequest(String soqlQuery) {
-		// Select items are prefixed with the FROM object so they match the dotted column names
-		// parseObject builds. For "SELECT Id, Account.Name FROM Contact", the columns are
-		// "Contact.Id" and "Contact.Account.Name", and the records yield the same keys. A lone
-		// count() is left as is.
+		// Select items not already starting with the FROM object and a dot are prefixed with it, so
+		// they match the dotted column names parseObject builds. For "SELECT Id, Account.Name FROM
+		// Contact", the columns are "Contact.Id" and "Contact.Account.Name", and the records yield
+		// the same keys. A lone count() is left as is.
 		soqlQueryFromValue = parseSoqlQueryFromValue(soqlQuery);
 		soqlQuerySelectValues = parseSoqlQuerySelectValues(soqlQuery);
 		if(isCountRequest(soqlQuerySelectValues)) {
 			return;
 		}
 		for(int i=0; i<soqlQuerySelectValues.length; i++) {
-			if(!soqlQuerySelectValues[i].startsWith(soqlQueryFromValue)) {
+			if(!soqlQuerySelectValues[i].startsWith(soqlQueryFromValue+".")) {
 				soqlQuerySelectValues[i] = soqlQueryFromValue+"."+soqlQuerySelectValues[i];
 			}
 		}
