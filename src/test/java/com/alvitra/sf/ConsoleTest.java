@@ -83,6 +83,7 @@ class ConsoleTest {
 
         assertEquals(List.of("Contact.LastName", "Contact.Account.Name"), contacts.getMeta().getColumnNames());
         assertEquals(List.of("Acme"), column(contacts, "Contact.Account.Name"));
+        assertEquals(List.of("false"), column(run("select IsDeleted from Account where Name = 'Acme'"), "Account.IsDeleted"));
         assertEquals(List.of(1), column(run("select count() from Contact where LastName = 'Ng'"), "count"));
     }
 

@@ -548,9 +548,9 @@ public class SFSOQLInvoker extends AbstractService implements StateNotificationE
 					parseObject(row, entry.getValue(), parent+"."+entry.getKey());
 					continue;
 				}
-				else if(entry.getValue().isTextual() || entry.getValue().isNumber()) {
+				else if(entry.getValue().isTextual() || entry.getValue().isNumber() || entry.getValue().isBoolean()) {
 					ctx.logDebug("Entry '"+entry.getKey()+"' is JSONPrimitive.");
-					// Numbers are stored as their text form.
+					// Numbers and booleans are stored as their text form.
 					String value = entry.getValue().asText();
 					//column = parent + . + entry key
 					ctx.logDebug("Set Row column '"+parent+"."+entry.getKey()+"' to ' "+value+"'.");

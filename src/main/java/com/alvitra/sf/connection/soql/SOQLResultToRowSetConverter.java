@@ -262,8 +262,8 @@ public class SOQLResultToRowSetConverter implements SOQLResultConverter<RowSet> 
     }
 
     /**
-     * Column names are built as pn + '.' + key, the same as in extraction. Only text and number
-     * values are stored, as text; nulls, arrays and booleans leave the column unset.
+     * Column names are built as pn + '.' + key, the same as in extraction. Only text, number and
+     * boolean values are stored, as text; nulls and arrays leave the column unset.
      */
     private void parseObject(Row row, JsonNode record, String pn) {
         Iterator<Map.Entry<String, JsonNode>> iterator = record.fields();
@@ -278,7 +278,7 @@ public class SOQLResultToRowSetConverter implements SOQLResultConverter<RowSet> 
                 if (entry.getValue().isObject()) {
                     Trace.logDebug(this, "Entry '" + entry.getKey() + "' is json object.");
                     parseObject(row, entry.getValue(), pn + "." + entry.getKey());
-                } else if (entry.getValue().isTextual() || entry.getValue().isNumber()) {
+                } else if (entry.getValue().isTextual() || entry.getValue().isNumber() || entry.getValue().isBoolean()) {
                     Trace.logDebug(this, "Entry '" + entry.getKey() + "' is json primitive.");
                     String value = entry.getValue().asText();
                     Trace.logDebug(this, "Set Row column '" + (pn + "." + entry.getKey()) + "' to ' " + value + "'.");
