@@ -7,6 +7,7 @@ public class sfAccount {
     private Map<String, String> attributes;
     private String Id;
     private String Name;
+    private String AccountNumber;
     private String Phone;
     private String Region__c;
     private String External_Id__c;

@@ -3,7 +3,10 @@ package com.alvitra.sf;
 import com.alvitra.runtime.RuntimeContext;
 import com.alvitra.sdo.excp.ServiceFrameworkException;
 import com.alvitra.sdo.rowset.RowSet;
+import com.alvitra.sdo.utils.SOQLQuery;
+import com.alvitra.sef.service.AbstractService;
 import com.alvitra.sf.service.SFMethodInvoker;
+import com.alvitra.sf.service.SFSOQLInvoker;
 import com.alvitra.sf.service.SFSobjectAccessorUtils;
 import com.alvitra.sf.util.HTTPRestRequest;
 import com.alvitra.sf.util.SFInvokeResponse;
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import salesforce.SalesforceStandIn;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ServicesTest {
     private static final SalesforceStandIn SHORT_SESSIONS = new SalesforceStandIn(0, Fixture.ORG, 0.5, 2000);
     private static final SalesforceStandIn NO_SESSIONS = new SalesforceStandIn(0, Fixture.ORG, 1e-9, 2000);
+    private static final SalesforceStandIn SMALL_PAGES = new SalesforceStandIn(0, Fixture.ORG, 0, 2);
     private static final String QUERY = "/services/data/v58.0/query/";
     private static final String CONTACTS = "/services/data/v58.0/sobjects/Contact/";
 
@@ -36,6 +41,7 @@ class ServicesTest {
     static void stop() {
         SHORT_SESSIONS.stop();
         NO_SESSIONS.stop();
+        SMALL_PAGES.stop();
     }
 
     private static String invoke(String verb, String uri, String contentType, String requestType, String semanticType, String content) throws Exception {
@@ -51,12 +57,11 @@ class ServicesTest {
         return (String) column(run("select Id from Contact where LastName = '" + lastName + "'"), "Contact.Id").get(0);
     }
 
-    private static SFMethodInvoker invoker(SalesforceStandIn server, String... properties) throws Exception {
+    private static <T extends AbstractService> T started(T service, SalesforceStandIn server, String... properties) throws Exception {
         RuntimeContext.getInstance().getClientFactories().put("Other", Fixture.factory(server));
-        SFMethodInvoker invoker = new SFMethodInvoker();
-        invoker.init(Fixture.serviceContext(properties));
-        invoker.start();
-        return invoker;
+        service.init(Fixture.serviceContext(properties));
+        service.start();
+        return service;
     }
 
     @Test
@@ -100,24 +105,24 @@ class ServicesTest {
 
     @Test
     void invokerServicePropertiesOverrideTheRequest() throws Exception {
-        SFMethodInvoker invoker = invoker(Fixture.salesforce(), "HTTPVerb=GET", "URI=/services/data/v58.0/sobjects/Account/001000000000000002",
+        SFMethodInvoker invoker = started(new SFMethodInvoker(), Fixture.salesforce(), "HTTPVerb=GET", "URI=/services/data/v58.0/sobjects/Account/001000000000000002",
                 "ContentType=String", "RequestType=HTTPQuery", "SematicType=string");
 
         assertTrue(invoker.invoke(request(HTTPRestRequest.HTTPVerb.DELETE, "/services/data/v58.0/sobjects/Account/001000000000000001",
                 HTTPRestRequest.ContentType.XML, HTTPRestRequest.RequestType.HTTPContent, "byte_array", "fields=Name")).contains("\"Name\":\"Globex\""));
         assertEquals(List.of("Acme"), column(run("select Name from Account where Id = '001000000000000001'"), "Account.Name"));
-        assertThrows(ServiceFrameworkException.class, () -> invoker(Fixture.salesforce(), "connection.factory=Missing"));
+        assertThrows(ServiceFrameworkException.class, () -> started(new SFMethodInvoker(), Fixture.salesforce(), "connection.factory=Missing"));
     }
 
     @Test
     void invokerRenewsAnExpiredTokenAndSuspendsWhenRenewalFails() throws Exception {
         HTTPRestRequest request = request(HTTPRestRequest.HTTPVerb.GET, QUERY, HTTPRestRequest.ContentType.String, HTTPRestRequest.RequestType.HTTPQuery,
                 "string", "q=SELECT Name FROM Account WHERE Name = 'Acme'");
-        SFMethodInvoker renewing = invoker(SHORT_SESSIONS, "connection.factory=Other");
+        SFMethodInvoker renewing = started(new SFMethodInvoker(), SHORT_SESSIONS, "connection.factory=Other");
         Thread.sleep(600);
         assertTrue(renewing.invoke(request).contains("\"Name\":\"Acme\""));
 
-        assertEquals("Access Token is invalid. Connection is suspended.", invoker(NO_SESSIONS, "connection.factory=Other").invoke(request));
+        assertEquals("Access Token is invalid. Connection is suspended.", started(new SFMethodInvoker(), NO_SESSIONS, "connection.factory=Other").invoke(request));
     }
 
     @Test
@@ -138,6 +143,12 @@ class ServicesTest {
                 "Contact.LastName"));
         assertEquals(List.of(1), column(run("call Soql genericSOQLCall {\"query\":\"SELECT COUNT() FROM Contact WHERE LastName = 'Ng'\"}"), "count"));
         assertEquals(all.getMeta().getColumnNames(), ((RowSet) run("call Soql staticSOQLCall")).getMeta().getColumnNames());
+
+        RowSet pages = started(new SFSOQLInvoker(), SMALL_PAGES, "connection.factory=Other", "StaticCall=false", "SFVersion=58.0")
+                .genericSOQLCall(new SOQLQuery("SELECT Name, AccountNumber, IsDeleted FROM Account ORDER BY Name"));
+        assertEquals(List.of("Acme", "Globex", "Initech"), column(pages, "Account.Name"));
+        assertEquals(Arrays.asList("CD-1001", "CD-1002", null), column(pages, "Account.AccountNumber"));
+        assertEquals(List.of("false", "false", "false"), column(pages, "Account.IsDeleted"));
     }
 
     @Test
