@@ -130,7 +130,7 @@ public class SFSOQLInvoker extends AbstractService implements StateNotificationE
 			ctx.logInfo("CALL: soql - "+soql+", uri - "+uri);
 
 			HTTPClientResponse response = sfConnection.getHttpClient().Get(uri, formData);
-			String responseData = new String(response.getData());
+			String responseData = new String(response.getData(), StandardCharsets.UTF_8);
 			ctx.logDebug(responseData);
 
 			//check token valid, get new token
@@ -141,7 +141,7 @@ public class SFSOQLInvoker extends AbstractService implements StateNotificationE
 				sfConnection.requestAccessToken();
 
 				response = sfConnection.getHttpClient().Get(uri, formData);
-				responseData = new String(response.getData());
+				responseData = new String(response.getData(), StandardCharsets.UTF_8);
 				ctx.logDebug(responseData);
 
 				if(isInvalidTokenResponse(responseData.getBytes())) {
