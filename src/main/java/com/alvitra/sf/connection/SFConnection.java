@@ -270,10 +270,10 @@ public class SFConnection extends AbstractClientConnection implements UsableClie
 
 	/**
 	 * Returns the text after the last slash, so "a/b/c" gives "c". Text with no slash, or ending
-	 * in a slash such as "a/b/", is returned unchanged.
+	 * in a slash such as "a/b/", is returned unchanged, and so is null.
 	 */
 	private String parseId(String id){
-		int pos = id.lastIndexOf("/");
+		int pos = id == null ? -1 : id.lastIndexOf("/");
 		
 		if( pos != -1 && pos < id.length()-1){
 			return id.substring(pos+1);
