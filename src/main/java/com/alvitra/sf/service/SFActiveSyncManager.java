@@ -179,6 +179,9 @@ public class SFActiveSyncManager extends AbstractDaemonService implements StateN
 	@Override
 	public void destroy() {
 		try {
+			if(sfConnection != null) {
+				sfConnection.disconnect();
+			}
 			if(accessor != null) {
 				accessor.close();
 			}
