@@ -376,6 +376,10 @@ public class SFActiveSyncManager extends AbstractDaemonService implements StateN
 	}
 	
 	private boolean isInvalidAccessToken(byte[] response){
+		// Too short to hold an enclosed error object
+		if(response.length < 2) {
+			return false;
+		}
 		try {
 			
 			// Drops the first and last byte so a body like [{...}] parses as the single error
