@@ -101,8 +101,8 @@ public class SFActiveSyncAuditor extends AbstractService implements FabricEventL
 	@Override
 	public void start() throws ServiceFrameworkException {
 		try{
-			// Errors are only logged, so the service still starts without a consumer if this call
-			// fails.
+			// A failure here fails the start, as in doInit, since without the consumer no event is
+			// audited.
 			connection.createEventConsumer(SFActiveSyncAuditor.class.getSimpleName() + ".SFEventConsumer", 
 		                       this, // Event listener 
 		                       "event.sf.trigger.#",
@@ -112,6 +112,7 @@ public class SFActiveSyncAuditor extends AbstractService implements FabricEventL
 		} catch(Exception ex){
 			ctx.logError("Exception in start(): " + ex.getMessage());
 			Trace.logException(this, ex, true);
+			throw new ServiceFrameworkException(6065, ex.getMessage());
 		}
 	}
 	
@@ -119,7 +120,7 @@ public class SFActiveSyncAuditor extends AbstractService implements FabricEventL
 	protected void doInit() throws ServiceFrameworkException {
 		ctx.logInfo("SFActiveSyncAuditor initialization...");
 		
-		// Unlike start(), failures here are rethrown as ServiceFrameworkException 6065.
+		// As in start(), failures here are rethrown as ServiceFrameworkException 6065.
 		try {
 			connection = new FabricConnectionFactory().createConnection();
 			connection.open();
