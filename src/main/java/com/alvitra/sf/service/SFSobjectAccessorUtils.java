@@ -62,7 +62,7 @@ public class SFSobjectAccessorUtils implements StateNotificationEventListener{
 	    public SFSobjectAccessorUtils(ServiceContext ctx, RuntimeContext context, HashMap<String, Vector<String>> exclusionListCL, String sfObjectName) throws MalformedURLException, ProtocolNotSuppException, ServiceConfigurationException, ClientFactoryConfigurationException, ClientException {
 	        this.ctx = ctx;
 	        this.sfObjectName=sfObjectName;
-	        ClientFactory connFactory = (ClientFactory) ctx.lookupClientFactoryProperty(CONNECTION_FACTORY);
+	        ClientFactory connFactory = ctx.lookupClientFactoryProperty(CONNECTION_FACTORY);
 	        sfConnection = (SFConnection)connFactory.createConnection();
 	        // The listener is registered before connect() so that state changes raised while
 	        // connecting are also forwarded.
@@ -96,7 +96,7 @@ public class SFSobjectAccessorUtils implements StateNotificationEventListener{
 		/**
 		 * Converts the object to a field map, then follows the map form.
 		 */
-		public <T> SFInvokeResponse create(Object obj, String sfObjName) throws IOException, ModuleException, SerializerException, IllegalArgumentException, IllegalAccessException{
+		public SFInvokeResponse create(Object obj, String sfObjName) throws IOException, ModuleException, SerializerException, IllegalArgumentException, IllegalAccessException{
 			SFMapObject mapObject = new SFMapObject(obj);
 			return create(mapObject, sfObjName);
 		}
@@ -123,7 +123,7 @@ public class SFSobjectAccessorUtils implements StateNotificationEventListener{
 			return new SFInvokeResponse(resp.getStatusCode(), new String(resp.getData()));
 		}
 	
-		public <T> SFInvokeResponse update(Object obj, String sfObjName) throws Exception {
+		public SFInvokeResponse update(Object obj, String sfObjName) throws Exception {
 			SFMapObject mapObject = new SFMapObject(obj);
 			return update(mapObject, sfObjName);
 		}
@@ -157,7 +157,7 @@ public class SFSobjectAccessorUtils implements StateNotificationEventListener{
 	
 		}
 	
-		public <T> SFInvokeResponse upsert(Object obj, String sfObjName) throws IllegalArgumentException, IllegalAccessException, SerializerException, IOException, ModuleException {
+		public SFInvokeResponse upsert(Object obj, String sfObjName) throws IllegalArgumentException, IllegalAccessException, SerializerException, IOException, ModuleException {
 			SFMapObject mapObject = new SFMapObject(obj);
 			return upsert(mapObject, sfObjName);
 		}
@@ -203,7 +203,7 @@ public class SFSobjectAccessorUtils implements StateNotificationEventListener{
 	
 		}
 	
-		public <T> SFInvokeResponse delete(Object obj, String sfObjName) throws Exception {
+		public SFInvokeResponse delete(Object obj, String sfObjName) throws Exception {
 			SFMapObject mapObject = new SFMapObject(obj);
 			return delete(mapObject, sfObjName);
 		}
@@ -247,11 +247,9 @@ public class SFSobjectAccessorUtils implements StateNotificationEventListener{
 			ctx.logDebug("getInfo response: " + new String(resp.getData()));
 			checkResponseForInvalidToken(resp.getData());
 	
-				// The response is deserialized under the type name "sf" plus the object name. The
-				// cast to T is unchecked, so T must match that type.
-				T T = (T) jsonSerializer.deserialize("sf" + sfObjName, resp.getData());
-	
-			return T;
+			// The response is deserialized under the type name "sf" plus the object name. The
+			// cast to T is unchecked, so T must match that type.
+			return (T) jsonSerializer.deserialize("sf" + sfObjName, resp.getData());
 		}
 		
 		/**
@@ -262,9 +260,9 @@ public class SFSobjectAccessorUtils implements StateNotificationEventListener{
 			HashMap<String, String> conditionValues = new HashMap<String, String>();
 			conditionValues.put(field, value);
 			String[] selectFields = {selectField};
-			ArrayList<HashMap<String, String>> ResultQuery = query(sfObjName, selectFields, conditionValues, null);
+			ArrayList<HashMap<String, String>> records = query(sfObjName, selectFields, conditionValues, null);
 			Vector<String> result = new Vector<String>();
-			for (HashMap<String, String> map : ResultQuery) {
+			for (HashMap<String, String> map : records) {
 				result.add(map.get(selectField));
 			}
 			return result;
@@ -320,8 +318,8 @@ public class SFSobjectAccessorUtils implements StateNotificationEventListener{
 			ctx.logDebug("query response: " + new String(resp.getData()));
 			checkResponseForInvalidToken(resp.getData());
 			QueryResult queryResult = (QueryResult) jsonSerializer.deserialize("QueryResult", resp.getData());
-			ArrayList<HashMap<String, Object>> array = queryResult.getRecords();
-			for (HashMap<String, Object> map: array) {
+			ArrayList<HashMap<String, Object>> records = queryResult.getRecords();
+			for (HashMap<String, Object> map: records) {
 				HashMap<String, String> resMap = new HashMap<String, String>();
 				for (String field: selectFields) {
 					// A field that is null in the record stays null
@@ -560,8 +558,7 @@ public class SFSobjectAccessorUtils implements StateNotificationEventListener{
 		 */
 		private String getSobjectId(String sfObjName, HashMap<String, String> map) throws Exception {
 			String[] selectFields = {"Id"};
-			HashMap<String, String> conditionValues = map;
-			ArrayList<HashMap<String, String>> result = query(sfObjName, selectFields, conditionValues, Operation.AND);
+			ArrayList<HashMap<String, String>> result = query(sfObjName, selectFields, map, Operation.AND);
 			if (result.size() == 0) {
 				throw new Exception("Sobject " + sfObjName + " does not exist(" + map + ")");
 			} else if (result.size() > 1) {
