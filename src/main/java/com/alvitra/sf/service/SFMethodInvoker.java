@@ -120,15 +120,13 @@ public class SFMethodInvoker extends AbstractService implements StateNotificatio
 					if ( isInvalidTokenResponse( response.getBytes() ) )
 					{
 						// Suspend connection
-						String cancelStr = "Access token renew failed.";
-						this.sendTokenRenewNotification( cancelStr, ConnectionState.RECONNECTING );
+						this.sendTokenRenewNotification( "Access token renew failed.", ConnectionState.RECONNECTING );
 
 						// After this, invoke() returns early until getState() again reports
 						// CONNECTED.
 						sfConnection.suspend();
 
-						cancelStr = "Access Token is invalid. Connection is suspended.";
-						response = cancelStr;
+						response = "Access Token is invalid. Connection is suspended.";
 					}
 					else
 					{
@@ -214,15 +212,13 @@ public class SFMethodInvoker extends AbstractService implements StateNotificatio
 				if ( response.getMessage().equals(eInvalidAccessToken) )
 				{
 					// Suspend connection
-					String cancelStr = "Access token renew failed.";
-					this.sendTokenRenewNotification( cancelStr, ConnectionState.RECONNECTING );
+					this.sendTokenRenewNotification( "Access token renew failed.", ConnectionState.RECONNECTING );
 
 					sfConnection.suspend();
 
-					cancelStr = "Access Token is invalid. Connection is suspended.";
 					// Only the message is replaced. The code from parseSFInvokeResponse() (-1) is
 					// kept.
-					response.setMessage( cancelStr );
+					response.setMessage( "Access Token is invalid. Connection is suspended." );
 				}
 				else
 				{
@@ -330,7 +326,7 @@ public class SFMethodInvoker extends AbstractService implements StateNotificatio
 		try
 		{
 			// JSON serializer initialization
-			JSONSerializer.JsonSerializerBuilderImpl jsonSerializerBuilder = (JSONSerializer.JsonSerializerBuilderImpl)JSONSerializer.builder();
+			JSONSerializer.JsonSerializerBuilderImpl jsonSerializerBuilder = JSONSerializer.builder();
 			jsonSerializerBuilder.setJsonNotation( JsonNotation.TYPE );
 			jsonSerializer = jsonSerializerBuilder.build();
 
@@ -566,7 +562,7 @@ public class SFMethodInvoker extends AbstractService implements StateNotificatio
 		{
 			// Decoded byte_array content is sent as it is; other content uses the platform default
 			// charset, not httpRequestPayloadEncoding.
-			requestContent = requestContent instanceof byte[] ? (byte[])requestContent : requestContent.toString().getBytes();
+			requestContent = requestContent instanceof byte[] ? requestContent : requestContent.toString().getBytes();
 		}
 		else
 		{
@@ -656,19 +652,16 @@ public class SFMethodInvoker extends AbstractService implements StateNotificatio
 	{
 		if ( contentType == HTTPRestRequest.ContentType.JSON )
 		{
-			NVPair[] additionalHeaders = { new NVPair("Content-Type", "application/json") };
-			return additionalHeaders;
+			return new NVPair[] { new NVPair("Content-Type", "application/json") };
 		}
 		else if ( contentType == HTTPRestRequest.ContentType.XML )
 		{
-			NVPair[] additionalHeaders = { new NVPair("Content-Type", "application/xml") };
-			return additionalHeaders;
+			return new NVPair[] { new NVPair("Content-Type", "application/xml") };
 		}
 		else
 		{
 			// The String content type adds no Content-Type header.
-			NVPair[] additionalHeaders = {};
-			return additionalHeaders;
+			return new NVPair[] {};
 		}
 	}
 
