@@ -146,19 +146,19 @@ public class SFConnection extends AbstractClientConnection implements UsableClie
 		if (timeOut >= 0)
 			client.setTimeout(timeOut*1000);
 
-		NVPair[] headers = new NVPair[5];
-		headers[0] = new NVPair("grant_type", "password");
-		headers[1] = new NVPair("client_id", client_id);
-		headers[2] = new NVPair("client_secret", client_secret);
-		headers[3] = new NVPair("username", username);
+		NVPair[] formData = new NVPair[5];
+		formData[0] = new NVPair("grant_type", "password");
+		formData[1] = new NVPair("client_id", client_id);
+		formData[2] = new NVPair("client_secret", client_secret);
+		formData[3] = new NVPair("username", username);
 		// The security token is appended to the password; a null token sends the password alone.
-		headers[4] = new NVPair("password", securityToken!=null ? password + securityToken : password);
+		formData[4] = new NVPair("password", securityToken!=null ? password + securityToken : password);
 		Trace.logDebug(this, "client_id: "+ client_id);
 		Trace.logDebug(this, "client_secret: ****");
 		Trace.logDebug(this, "username: "+ username);
 		Trace.logDebug(this, "securityToken: ****");
 		
-		HTTPClientResponse resp = client.Post(url.getFile(), headers);
+		HTTPClientResponse resp = client.Post(url.getFile(), formData);
 
 		// The response body carries the access token, so only its size is traced
 		Trace.logDebug(this, "SF connect response received (" + resp.getData().length + " bytes)");
@@ -167,7 +167,7 @@ public class SFConnection extends AbstractClientConnection implements UsableClie
 		jsonSerializer = JSONSerializer.builder().setAliasManager((ObjectMediationAliasManager) RuntimeContext.getInstance().getSemanticAliasManager())
 				.setName("SalesforceJSerializer")
 				.setJsonNotation(JsonNotation.TYPE)
-				.setJsonNotationLevel(new JsonNotationLevel[]{JsonNotationLevel.NONE}).build();
+				.setJsonNotationLevel(JsonNotationLevel.NONE).build();
 		
 		SFAuthenticationResponse authResp = (SFAuthenticationResponse)jsonSerializer.deserialize(SFAuthenticationResponse.class.getSimpleName(), resp.getData());
 		instanceURL = authResp.getInstanceUrl();
@@ -343,8 +343,7 @@ public class SFConnection extends AbstractClientConnection implements UsableClie
 	private boolean isInvalidTokenResponse(byte[] response){
 		byte[] prResp = response;
 		if(response.length > 1){
-			String firstByte = new String(response, 0, 1);
-			if(firstByte.charAt(0) == '['){
+			if(response[0] == '['){
 				prResp = Arrays.copyOfRange(response, 1, response.length - 1);
 			}
 		}
