@@ -121,10 +121,9 @@ public class SFFactoryConnectionDSLProvider extends AbstractDSLProvider<SFConnec
          */
         protected SLResponse onInvoke(SLStatement statement, MFSession session, long timeout) throws Exception
         {
-            SFConnectionService callableService = this.callable;
             Definition definition = (Definition)statement;
 
-            callableService.setResponseFormat(definition.responseFormat);
+            this.callable.setResponseFormat(definition.responseFormat);
             return new SLResponse();
         }
 
@@ -164,9 +163,8 @@ public class SFFactoryConnectionDSLProvider extends AbstractDSLProvider<SFConnec
 
         protected SLResponse onInvoke(SLStatement statement, MFSession session, long timeout) throws Exception
         {
-            SFConnectionService callableService = this.callable;
             // Returns the stored format string, which is "rowset" at first.
-            return new SLResponse(callableService.getResponseFormat());
+            return new SLResponse(this.callable.getResponseFormat());
         }
 
         static class Definition extends AbstractSLStatement
@@ -202,10 +200,9 @@ public class SFFactoryConnectionDSLProvider extends AbstractDSLProvider<SFConnec
          */
         protected SLResponse onInvoke(SLStatement statement, MFSession session, long timeout) throws Exception
         {
-            SFConnectionService callableService = this.callable;
             RowSet result = new RowSet(createResultDescriptor());
 
-            for(String name: callableService.getConnection().createSobjectAccessor().listSobjectNames())
+            for(String name: this.callable.getConnection().createSobjectAccessor().listSobjectNames())
             {
                 result.addToRowSet(new Object[] {name});
             }
@@ -260,10 +257,9 @@ public class SFFactoryConnectionDSLProvider extends AbstractDSLProvider<SFConnec
 
         protected SLResponse onInvoke(SLStatement statement, MFSession session, long timeout) throws Exception
         {
-            SFConnectionService callableService = this.callable;
             Definition definition = (Definition)statement;
 
-            String collectionJson = callableService.getConnection().createSobjectAccessor().describeObject(definition.collectionName, definition.id);
+            String collectionJson = this.callable.getConnection().createSobjectAccessor().describeObject(definition.collectionName, definition.id);
             ObjectMapper mapper = JSONSerializerFactory.getInstance().getDefaultEmptyMapper();
             // The describe result is parsed even for AS JSON so that it can be pretty-printed.
             JsonNode tree = mapper.readTree(collectionJson);
