@@ -398,8 +398,7 @@ public class SFSOQLInvoker extends AbstractService implements StateNotificationE
 		// substring throws. Spaces are removed, so "Id, Name" splits into ["Id","Name"].
 		String selectExpression = soqlQuery.substring("select ".length(), soqlQuery.toLowerCase().indexOf(" from "));
 		selectExpression = selectExpression.replaceAll(" ", "");
-		String[] selectValues = selectExpression.split(",");
-		return selectValues;
+		return selectExpression.split(",");
 	}
 
 	/**

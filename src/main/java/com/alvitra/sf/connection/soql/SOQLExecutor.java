@@ -32,7 +32,7 @@ public class SOQLExecutor {
         request.setMethod("get");
         // Collapses every '//' so that a directory ending in '/' does not give a double slash,
         // e.g. '/data/' gives '/data/query'.
-        request.setUri(new String(connection.getRecourseDirectory() + "/query").replace("//", "/"));
+        request.setUri((connection.getRecourseDirectory() + "/query").replace("//", "/"));
         request.addQueryParameter("q", soql);
         Trace.logDebug(this, "CALL: soql - " + soql + ", uri - " + request.getUri());
         
@@ -73,8 +73,7 @@ public class SOQLExecutor {
     private boolean isTypeofSoqlQuery(String soql) {
         // After trimming and lowercasing, any letter case and leading spaces still match, but only
         // with one space between the two words.
-        String temp = soql.trim().toLowerCase();
-        if (temp.startsWith("select typeof"))
+        if (soql.trim().toLowerCase().startsWith("select typeof"))
             return true;
         return false;
     }
