@@ -240,7 +240,7 @@ public class SOQLResultToRowSetConverter implements SOQLResultConverter<RowSet> 
      * Nested objects recurse with the key added to the prefix. 'attributes' is skipped at every
      * level, e.g. Owner:{Name} under Account gives 'Account.Owner.Name'.
      */
-    private void extractColumnNamesFromRecord(JsonNode record, Set<String> columnNames, String pn) {
+    private void extractColumnNamesFromRecord(JsonNode record, Set<String> columnNames, String prefix) {
         Iterator<Map.Entry<String, JsonNode>> it = record.fields();
         while (it.hasNext()) {
             try {
@@ -249,9 +249,9 @@ public class SOQLResultToRowSetConverter implements SOQLResultConverter<RowSet> 
                     continue;
                 }
                 if (entry.getValue().isObject()) {
-                    extractColumnNamesFromRecord(entry.getValue(), columnNames, pn + "." + entry.getKey());
+                    extractColumnNamesFromRecord(entry.getValue(), columnNames, prefix + "." + entry.getKey());
                 } else {
-                    columnNames.add(pn + "." + entry.getKey());
+                    columnNames.add(prefix + "." + entry.getKey());
                 }
             } catch (Exception ex) {
                 Trace.logDebug(this, "Parse entry error: " + ex.getMessage());
@@ -262,10 +262,10 @@ public class SOQLResultToRowSetConverter implements SOQLResultConverter<RowSet> 
     }
 
     /**
-     * Column names are built as pn + '.' + key, the same as in extraction. Only text, number and
+     * Column names are built as prefix + '.' + key, the same as in extraction. Only text, number and
      * boolean values are stored, as text; nulls and arrays leave the column unset.
      */
-    private void parseObject(Row row, JsonNode record, String pn) {
+    private void parseObject(Row row, JsonNode record, String prefix) {
         Iterator<Map.Entry<String, JsonNode>> iterator = record.fields();
         while (iterator.hasNext()) {
             try {
@@ -277,12 +277,12 @@ public class SOQLResultToRowSetConverter implements SOQLResultConverter<RowSet> 
                 }
                 if (entry.getValue().isObject()) {
                     Trace.logDebug(this, "Entry '" + entry.getKey() + "' is json object.");
-                    parseObject(row, entry.getValue(), pn + "." + entry.getKey());
+                    parseObject(row, entry.getValue(), prefix + "." + entry.getKey());
                 } else if (entry.getValue().isTextual() || entry.getValue().isNumber() || entry.getValue().isBoolean()) {
                     Trace.logDebug(this, "Entry '" + entry.getKey() + "' is json primitive.");
                     String value = entry.getValue().asText();
-                    Trace.logDebug(this, "Set Row column '" + (pn + "." + entry.getKey()) + "' to ' " + value + "'.");
-                    row.setColumn(pn + "." + entry.getKey(), value);
+                    Trace.logDebug(this, "Set Row column '" + (prefix + "." + entry.getKey()) + "' to ' " + value + "'.");
+                    row.setColumn(prefix + "." + entry.getKey(), value);
                 } else if (entry.getValue().isNull()) {
                     Trace.logDebug(this, "Entry '" + entry.getKey() + "' is json null. Skipped.");
                 } else if (entry.getValue().isArray()) {
