@@ -91,7 +91,7 @@ public class SobjectAccessor {
     
     public SFInvokeResponse update(SFMapObject mapObject, String sfObjName) throws SobjectAccessorException, ClientException 
     {
-    	String id = (String) mapObject.getMap().get("Id");
+    	String id = mapObject.getMap().get("Id");
     	// A missing or empty Id gives an error response without any HTTP call; nothing is thrown.
     	if (id == null || id.isEmpty()) return new SFInvokeResponse("Id is not specified. Cannot update " + sfObjName + " without Id.");
     	
@@ -134,7 +134,7 @@ public class SobjectAccessor {
     public SFInvokeResponse upsert(String externaIdName, SFMapObject mapObject, String sfObjName) throws SobjectAccessorException, ClientException {
     	// remove() both reads the external id and drops it from the body. The value then appears
     	// only in the URL path.
-    	String externalId = (String) mapObject.getMap().remove(externaIdName);
+    	String externalId = mapObject.getMap().remove(externaIdName);
     	if (externalId == null || externalId.isEmpty()) return new SFInvokeResponse("ExternalId '" + externaIdName + "' is not specified. Cannot upsert " + sfObjName + " without Id.");
     	
     	mapObject.getMap().remove("Id");
@@ -169,7 +169,7 @@ public class SobjectAccessor {
      * Only Id is read from the map, and no request body is sent.
      */
     public SFInvokeResponse delete(SFMapObject mapObject, String sfObjName) throws ClientException {
-    	String id = (String) mapObject.getMap().get("Id");
+    	String id = mapObject.getMap().get("Id");
     	if (id == null || id.isEmpty()) return new SFInvokeResponse("Id is not specified. Cannot delete " + sfObjName + " without Id.");
     	
     	HTTPRequest request = new HTTPRequest();

@@ -65,14 +65,14 @@ public class SFFactoryConnectionLexiconProcessor extends AbstractLexiconProcesso
             if(service.getResponseFormat() == null || service.getResponseFormat().equals("rowset"))
             {
                 SOQLResultToRowSetConverter rowSetBinder = new SOQLResultToRowSetConverter(operation, false, RowSet.class);
-                RowSet rs = (RowSet)rowSetBinder.convert(sfResponse);
+                RowSet rs = rowSetBinder.convert(sfResponse);
 
                 // Follows nextRecordsUrl until it is null or empty, appending every page to the
                 // same RowSet.
                 while(rowSetBinder.getNextRecordsUrl() != null && !rowSetBinder.getNextRecordsUrl().isEmpty())
                 {
                     sfResponse = soqlExecutor.executeURI(rowSetBinder.getNextRecordsUrl());
-                    rs = (RowSet)rowSetBinder.append(sfResponse);
+                    rs = rowSetBinder.append(sfResponse);
                 }
 
                 return new SLResponse(rs);

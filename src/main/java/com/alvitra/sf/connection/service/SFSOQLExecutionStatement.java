@@ -30,7 +30,7 @@ public class SFSOQLExecutionStatement extends AbstractCompoundExecutionStatement
         // The converter parses every page even for a non-RowSet target, because it supplies
         // nextRecordsUrl.
         SOQLResultToRowSetConverter rowSetBinder = new SOQLResultToRowSetConverter(query, false, targetClass);
-        RowSet rs = (RowSet)rowSetBinder.convert(sfResponse);
+        RowSet rs = rowSetBinder.convert(sfResponse);
 
         while(rowSetBinder.getNextRecordsUrl() != null && !rowSetBinder.getNextRecordsUrl().isEmpty())
         {
@@ -38,7 +38,7 @@ public class SFSOQLExecutionStatement extends AbstractCompoundExecutionStatement
             // convert builds no RowSet for a non-RowSet target, so such a page only updates
             // nextRecordsUrl, and the raw page bodies are joined by newlines; for example, two
             // pages give "p1\np2".
-            rs = (RowSet)(targetClass == RowSet.class ? rowSetBinder.append(sfResponse) : rowSetBinder.convert(sfResponse));
+            rs = targetClass == RowSet.class ? rowSetBinder.append(sfResponse) : rowSetBinder.convert(sfResponse);
 
             if(targetClass != RowSet.class)
                 response = response + "\n" + new String(sfResponse);
