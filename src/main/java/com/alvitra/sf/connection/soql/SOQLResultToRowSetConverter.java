@@ -262,8 +262,8 @@ public class SOQLResultToRowSetConverter implements SOQLResultConverter<RowSet> 
     }
 
     /**
-     * Column names are built as prefix + '.' + key, the same as in extraction. Only text, number and
-     * boolean values are stored, as text; nulls and arrays leave the column unset.
+     * Column names are built as prefix + '.' + key, the same as in extraction. Only text, number
+     * and boolean values are stored, as text; nulls and arrays leave the column unset.
      */
     private void parseObject(Row row, JsonNode record, String prefix) {
         Iterator<Map.Entry<String, JsonNode>> iterator = record.fields();
